@@ -5,43 +5,38 @@
 (defn- resource [api kind name m]
   (merge {"apiVersion" api "kind" kind "metadata" {"name" name}} m))
 
-(defn- from-secret [name key]
-  {"name" name "valueFrom" {"secretKeyRef" {"name" "forgejo-db" "key" key}}})
-
-(defn- deployment [name image port env]
+(defn- deployment [name image & env]
   (resource "apps/v1" "Deployment" name
             {"spec" {"selector" {"matchLabels" {"app" name}}
                      "template" {"metadata" {"labels" {"app" name}}
-                                 "spec" {"containers" [{"name" name "image" image
-                                                        "ports" [{"containerPort" port}] "env" env}]}}}}))
+                                 "spec" {"containers" [{"name" name "image" image "env"
+                                                        (for [[k v] (partition 2 env)]
+                                                          {"name" k (if (map? v) "valueFrom" "value") v})}]}}}}))
 
 (defn- service [name port]
   (resource "v1" "Service" name {"spec" {"selector" {"app" name} "ports" [{"port" port}]}}))
 
 (defn- manifests [{:keys [fqdn postgres-db-user postgres-db-password]}]
-  [(resource "v1" "Secret" "forgejo-db" {"stringData" {"user" postgres-db-user "password" postgres-db-password}})
-   (deployment "postgres" "postgres" 5432
-               [{"name" "POSTGRES_DB" "value" "forgejo"}
-                (from-secret "POSTGRES_USER" "user") (from-secret "POSTGRES_PASSWORD" "password")])
-   (service "postgres" 5432)
-   (deployment "forgejo" "codeberg.org/forgejo/forgejo" 3000
-               [{"name" "FORGEJO__server__DOMAIN" "value" fqdn}
-                {"name" "FORGEJO__server__ROOT_URL" "value" (str "https://" fqdn)}
-                {"name" "FORGEJO__database__DB_TYPE" "value" "postgres"}
-                {"name" "FORGEJO__database__HOST" "value" "postgres:5432"}
-                {"name" "FORGEJO__database__NAME" "value" "forgejo"}
-                (from-secret "FORGEJO__database__USER" "user") (from-secret "FORGEJO__database__PASSWD" "password")])
-   (service "forgejo" 3000)
-   (resource "networking.k8s.io/v1" "Ingress" "forgejo"
-             {"spec" {"rules" [{"host" fqdn
-                                "http" {"paths" [{"path" "/" "pathType" "Prefix"
-                                                  "backend" {"service" {"name" "forgejo" "port" {"number" 3000}}}}]}}]}})])
+  (let [user {"secretKeyRef" {"name" "forgejo-db" "key" "user"}}
+        password {"secretKeyRef" {"name" "forgejo-db" "key" "password"}}]
+    [(resource "v1" "Secret" "forgejo-db" {"stringData" {"user" postgres-db-user "password" postgres-db-password}})
+     (deployment "postgres" "postgres" "POSTGRES_DB" "forgejo" "POSTGRES_USER" user "POSTGRES_PASSWORD" password)
+     (service "postgres" 5432)
+     (deployment "forgejo" "codeberg.org/forgejo/forgejo"
+                 "FORGEJO__server__DOMAIN" fqdn "FORGEJO__server__ROOT_URL" (str "https://" fqdn)
+                 "FORGEJO__database__DB_TYPE" "postgres" "FORGEJO__database__HOST" "postgres:5432"
+                 "FORGEJO__database__NAME" "forgejo" "FORGEJO__database__USER" user "FORGEJO__database__PASSWD" password)
+     (service "forgejo" 3000)
+     (resource "networking.k8s.io/v1" "Ingress" "forgejo"
+               {"spec" {"rules" [{"host" fqdn
+                                  "http" {"paths" [{"path" "/" "pathType" "Prefix"
+                                                    "backend" {"service" {"name" "forgejo" "port" {"number" 3000}}}}]}}]}})]))
 
 (defn -main [& args]
   (if (not= 2 (count args))
     (println "c4k-forgejo {your configuration file} {your authorization file}")
-    (let [[config auth] (map (comp edn/read-string slurp) args)
-          missing (concat (remove config [:fqdn]) (remove auth [:postgres-db-user :postgres-db-password]))]
+    (let [m (apply merge (map (comp edn/read-string slurp) args))
+          missing (remove m [:fqdn :postgres-db-user :postgres-db-password])]
       (if (seq missing)
         (apply println "Missing keys:" missing)
-        (println (.dumpAll (Yaml.) (.iterator (manifests (merge config auth)))))))))
+        (println (.dumpAll (Yaml.) (.iterator (manifests m))))))))
